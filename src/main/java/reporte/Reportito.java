@@ -1,0 +1,95 @@
+package reporte;
+
+import com.itextpdf.text.Document;
+import com.itextpdf.text.html.simpleparser.HTMLWorker;
+import com.itextpdf.text.pdf.PdfWriter;
+
+import java.awt.Desktop;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
+public class Reportito {
+
+    private File archivo;
+    private String archivo1;
+
+    public Reportito(File archivo, String archivo2) throws IOException {
+        this.archivo = archivo;
+        archivo1 = archivo2;
+        run();
+    }
+
+    public void run() throws IOException {
+        try {
+            JSONParser parser = new JSONParser();
+            Object obj = parser.parse(new FileReader(archivo));
+            JSONObject jsonObject = (JSONObject) obj;
+
+            String encabezado = (String) jsonObject.get("Encabezado");
+            String cuerpo = (String) jsonObject.get("Cuerpo");
+            String direccion = (String) jsonObject.get("direccion");
+            String telefono = (String) jsonObject.get("telefono");
+            String rfc = (String) jsonObject.get("rfc");
+            String email = (String) jsonObject.get("email");
+
+            JSONArray list = (JSONArray) jsonObject.get("List");
+            Iterator<String> itera = list.iterator();
+
+            JSONArray list2 = (JSONArray) jsonObject.get("List precios");
+            Iterator<String> itera2 = list2.iterator();
+
+            JSONArray list3 = (JSONArray) jsonObject.get("List cantidad");
+            Iterator<String> itera3 = list3.iterator();
+            StringBuilder chonita = new StringBuilder();
+            chonita.append(new StringBuilder().append("<html><title>Reportitox</title><head> <h1 align=\"center\">").append(
+                    encabezado).append("</h1><p align=\"center\"><b>DIRECCION:</b>").append(direccion).append("</p><p align=\"center\"><b>TELEFONO:</b>").append(telefono).append("</p><p align=\"center\"><b>RFC:</b>").append(rfc).append("</p><p align=\"center\"><b>EMAIL:</b>").append(email).append("</p><table border=\"0\"style=\"margin:\"").append(0).append("auto;><tr> <td><b>Caja#</b></td> <td>1</td><td><b>Ticket#</td><td>123431</td></tr></table> </head> <body><p align=\"center\"><b>........................................................................................</p><table border=\"0\"style=\"margin: 0 auto;\"> <tr><th style=\"text-align:center;\"><b>Articulo</b></th><th style=\"text-align:center;\"><b>Cantidad</b></th><th style=\"text-align:center;\"><b>Precio</b></th><th style=\"text-align:center;\"><b>Importe</b></th></tr>").toString());
+            // One row per article; quantities and prices are read in step with the article list
+            while (itera.hasNext()) {
+                chonita.append("<tr><td>" + itera.next() + "</td><td style=\"text-align:center;\">" + itera3.next() + "</td><td>$" + itera2.next() + "</td><td>$4000</td></tr>");
+            }
+
+            chonita.append(" </table><p align=\"center\"><b>........................................................................................</p><table align=\"center\"border=\"0\"style=\"auto;\"><tr><td><b>SUBTOTAL&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</b></td><td>$4530</td> </tr><tr><td><b>TOTAL&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</b></td><td>$4530</td> </tr></table></body></html>");
+
+            try {
+                String html = chonita.toString();
+                String pdf = archivo1;
+                OutputStream file = new FileOutputStream(new File(archivo1));
+                Document document = new Document();
+                PdfWriter.getInstance(document, file);
+                document.open();
+                HTMLWorker htmlWorker = new HTMLWorker(document);
+                htmlWorker.parse(new StringReader(html));
+                document.close();
+                file.close();
+
+                try {
+                    File path = new File(pdf);
+                    Desktop.getDesktop().open(path);
+                    System.exit(0);
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                    System.exit(0);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                System.exit(0);
+            }
+
+        } catch (ParseException ex) {
+            Logger.getLogger(Reportito.class.getName()).log(Level.SEVERE, null, ex);
+            System.exit(0);
+        }
+    }
+}
