@@ -31,6 +31,10 @@ public class Reportito {
         run();
     }
 
+    public static void main(String[] args) throws IOException {
+        new Reportito(new File(args[0]), args[1]);
+    }
+
     public void run() throws IOException {
         try {
             JSONParser parser = new JSONParser();
