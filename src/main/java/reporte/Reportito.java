@@ -11,6 +11,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -60,11 +62,16 @@ public class Reportito {
             chonita.append(new StringBuilder().append("<html><title>Reportitox</title><head> <h1 align=\"center\">").append(
                     encabezado).append("</h1><p align=\"center\"><b>DIRECCION:</b>").append(direccion).append("</p><p align=\"center\"><b>TELEFONO:</b>").append(telefono).append("</p><p align=\"center\"><b>RFC:</b>").append(rfc).append("</p><p align=\"center\"><b>EMAIL:</b>").append(email).append("</p><table border=\"0\"style=\"margin:\"").append(0).append("auto;><tr> <td><b>Caja#</b></td> <td>1</td><td><b>Ticket#</td><td>123431</td></tr></table> </head> <body><p align=\"center\"><b>........................................................................................</p><table border=\"0\"style=\"margin: 0 auto;\"> <tr><th style=\"text-align:center;\"><b>Articulo</b></th><th style=\"text-align:center;\"><b>Cantidad</b></th><th style=\"text-align:center;\"><b>Precio</b></th><th style=\"text-align:center;\"><b>Importe</b></th></tr>").toString());
             // One row per article; quantities and prices are read in step with the article list
+            BigDecimal subtotal = BigDecimal.ZERO.setScale(2);
             while (itera.hasNext()) {
-                chonita.append("<tr><td>" + itera.next() + "</td><td style=\"text-align:center;\">" + itera3.next() + "</td><td>$" + itera2.next() + "</td><td>$4000</td></tr>");
+                String cantidad = itera3.next();
+                String precio = itera2.next();
+                BigDecimal importe = new BigDecimal(cantidad).multiply(new BigDecimal(precio)).setScale(2, RoundingMode.HALF_UP);
+                subtotal = subtotal.add(importe);
+                chonita.append("<tr><td>" + itera.next() + "</td><td style=\"text-align:center;\">" + cantidad + "</td><td>$" + precio + "</td><td>$" + importe + "</td></tr>");
             }
 
-            chonita.append(" </table><p align=\"center\"><b>........................................................................................</p><table align=\"center\"border=\"0\"style=\"auto;\"><tr><td><b>SUBTOTAL&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</b></td><td>$4530</td> </tr><tr><td><b>TOTAL&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</b></td><td>$4530</td> </tr></table></body></html>");
+            chonita.append(" </table><p align=\"center\"><b>........................................................................................</p><table align=\"center\"border=\"0\"style=\"auto;\"><tr><td><b>SUBTOTAL&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</b></td><td>$" + subtotal + "</td> </tr><tr><td><b>TOTAL&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</b></td><td>$" + subtotal + "</td> </tr></table></body></html>");
 
             try {
                 String html = chonita.toString();

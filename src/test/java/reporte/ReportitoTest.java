@@ -40,11 +40,13 @@ public class ReportitoTest {
                 + " \"telefono\": \"555-1234\", \"rfc\": \"CHO850101AB1\", \"email\": \"ventas@chonita.mx\","
                 + " \"List\": [\"Arroz\", \"Frijol\", \"Aceite\"], \"List cantidad\": [\"2\", \"1\", \"3\"],"
                 + " \"List precios\": [\"20\", \"35.5\", \"48\"]}", pdf);
-        String texto = new PdfTextExtractor(new PdfReader(pdf.getPath())).getTextFromPage(1);
+        String texto = new PdfTextExtractor(new PdfReader(pdf.getPath())).getTextFromPage(1).replace('\u00a0', ' ');
         for (String campo : new String[] {"Abarrotes Chonita", "DIRECCION:Av. Juarez 12", "TELEFONO:555-1234",
-                "RFC:CHO850101AB1", "EMAIL:ventas@chonita.mx", "Arroz 2 $20", "Frijol 1 $35.5", "Aceite 3 $48"}) {
+                "RFC:CHO850101AB1", "EMAIL:ventas@chonita.mx", "Arroz 2 $20 $40.00",
+                "Frijol 1 $35.5 $35.50", "Aceite 3 $48 $144.00"}) {
             assertTrue(campo + " en:\n" + texto, texto.contains(campo));
         }
+        assertTrue(texto, texto.matches("(?s).*SUBTOTAL +\\$219\\.50\\s+TOTAL +\\$219\\.50\\s*"));
     }
 
     @Test
