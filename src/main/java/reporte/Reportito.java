@@ -25,11 +25,11 @@ import org.json.simple.parser.ParseException;
 public class Reportito {
 
     private File archivo;
-    private String archivo1;
+    private String pdf;
 
-    public Reportito(File archivo, String archivo2) throws IOException {
+    public Reportito(File archivo, String pdf) throws IOException {
         this.archivo = archivo;
-        archivo1 = archivo2;
+        this.pdf = pdf;
         run();
     }
 
@@ -75,8 +75,7 @@ public class Reportito {
 
             try {
                 String html = ticket.toString();
-                String pdf = archivo1;
-                OutputStream file = new FileOutputStream(new File(archivo1));
+                OutputStream file = new FileOutputStream(new File(pdf));
                 Document document = new Document();
                 PdfWriter.getInstance(document, file);
                 document.open();
