@@ -50,25 +50,25 @@ public class Reportito {
             String rfc = (String) jsonObject.get("rfc");
             String email = (String) jsonObject.get("email");
 
-            JSONArray list = (JSONArray) jsonObject.get("List");
-            Iterator<String> itera = list.iterator();
+            JSONArray articulos = (JSONArray) jsonObject.get("List");
+            Iterator<String> iteraArticulos = articulos.iterator();
 
-            JSONArray list2 = (JSONArray) jsonObject.get("List precios");
-            Iterator<String> itera2 = list2.iterator();
+            JSONArray precios = (JSONArray) jsonObject.get("List precios");
+            Iterator<String> iteraPrecios = precios.iterator();
 
-            JSONArray list3 = (JSONArray) jsonObject.get("List cantidad");
-            Iterator<String> itera3 = list3.iterator();
+            JSONArray cantidades = (JSONArray) jsonObject.get("List cantidad");
+            Iterator<String> iteraCantidades = cantidades.iterator();
             StringBuilder ticket = new StringBuilder();
             ticket.append(new StringBuilder().append("<html><title>Reportitox</title><head> <h1 align=\"center\">").append(
                     encabezado).append("</h1><p align=\"center\"><b>DIRECCION:</b>").append(direccion).append("</p><p align=\"center\"><b>TELEFONO:</b>").append(telefono).append("</p><p align=\"center\"><b>RFC:</b>").append(rfc).append("</p><p align=\"center\"><b>EMAIL:</b>").append(email).append("</p><table border=\"0\"style=\"margin:\"").append(0).append("auto;><tr> <td><b>Caja#</b></td> <td>1</td><td><b>Ticket#</td><td>123431</td></tr></table> </head> <body><p align=\"center\"><b>........................................................................................</p><table border=\"0\"style=\"margin: 0 auto;\"> <tr><th style=\"text-align:center;\"><b>Articulo</b></th><th style=\"text-align:center;\"><b>Cantidad</b></th><th style=\"text-align:center;\"><b>Precio</b></th><th style=\"text-align:center;\"><b>Importe</b></th></tr>").toString());
             // One row per article; quantities and prices are read in step with the article list
             BigDecimal subtotal = BigDecimal.ZERO.setScale(2);
-            while (itera.hasNext()) {
-                String cantidad = itera3.next();
-                String precio = itera2.next();
+            while (iteraArticulos.hasNext()) {
+                String cantidad = iteraCantidades.next();
+                String precio = iteraPrecios.next();
                 BigDecimal importe = new BigDecimal(cantidad).multiply(new BigDecimal(precio)).setScale(2, RoundingMode.HALF_UP);
                 subtotal = subtotal.add(importe);
-                ticket.append("<tr><td>" + itera.next() + "</td><td style=\"text-align:center;\">" + cantidad + "</td><td>$" + precio + "</td><td>$" + importe + "</td></tr>");
+                ticket.append("<tr><td>" + iteraArticulos.next() + "</td><td style=\"text-align:center;\">" + cantidad + "</td><td>$" + precio + "</td><td>$" + importe + "</td></tr>");
             }
 
             ticket.append(" </table><p align=\"center\"><b>........................................................................................</p><table align=\"center\"border=\"0\"style=\"auto;\"><tr><td><b>SUBTOTAL&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</b></td><td>$" + subtotal + "</td> </tr><tr><td><b>TOTAL&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</b></td><td>$" + subtotal + "</td> </tr></table></body></html>");
